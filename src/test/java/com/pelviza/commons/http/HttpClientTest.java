@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.apache.commons.codec.binary.Base64;
@@ -28,13 +27,9 @@ public class HttpClientTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		server = new SimpleHttpServer(port, handler);
+		server = new SimpleHttpServer(SimpleHttpServerTest.freePort(), handler);
 		server.start();
-		client = new HttpClient(false, "127.0.0.1", port, "user", "secret", DEVICE);
+		client = new HttpClient(false, "127.0.0.1", server.getPort(), "user", "secret", DEVICE);
 		client.requestAndRetry("/", 40, 100);
 	}
 
