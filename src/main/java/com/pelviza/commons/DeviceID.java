@@ -60,7 +60,7 @@ public class DeviceID implements Comparable<DeviceID>, Serializable {
 		Matcher m = devID_str_pattern.matcher(deviceID);
 		// matches() takes the whole input, so the length is exactly 17 or 35.
 		// For example, "3E6F0FF8-4B893095" has 17 characters.
-		if(!m.matches() || (len != 17 && len != 35)) {
+		if(!m.matches()) {
 			throw new IllegalArgumentException("Invalid DeviceID " + deviceID + ". Must be in the form of XXXXXXXX-XXXXXXXX or XXXXXXXX-XXXXXXXX-XXXXXXXX-XXXXXXXX where X is A-F or 0-9");
 		}
 		
