@@ -42,11 +42,12 @@ public class DeviceCloudStub extends AbstractHandler {
 		int status = HttpServletResponse.SC_OK;
 
 		if (target.equals("/ws/DeviceCore")) {
+			String bodyId = HttpClient.getBetween("<devConnectwareId>", "</devConnectwareId>", body);
 			if (method.equals("POST")) {
-				devices.put(HttpClient.getBetween("<devConnectwareId>", "</devConnectwareId>", body), new long[] { nextDevId++, 0, 0 });
+				devices.put(bodyId, new long[] { nextDevId++, 0, 0 });
 				status = HttpServletResponse.SC_CREATED;
 			} else if (method.equals("PUT")) {
-				if (!devices.containsKey(HttpClient.getBetween("<devConnectwareId>", "</devConnectwareId>", body))) {
+				if (!devices.containsKey(bodyId)) {
 					status = HttpServletResponse.SC_NOT_FOUND;
 				}
 			} else if (method.equals("DELETE")) {
