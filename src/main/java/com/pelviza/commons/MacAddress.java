@@ -15,9 +15,9 @@ public class MacAddress {
 	private final String macAddress_string;
 	
 	private MacAddress(String macAddrStr, byte[] macAddrBytes) {
-		// The input must be colon-free hex of even length. Colons are inserted here, so every
-		// instance stores the "00:11:..." form.
-		this.macAddress_string = normalizeMacHexString(macAddrStr);
+		// The input must be colon-free hex of even length. Colons are inserted here and the digits
+		// upper-cased, so every instance stores the "00:11:AA:..." form.
+		this.macAddress_string = normalizeMacHexString(macAddrStr.toUpperCase());
 		this.macAddress_bytes = macAddrBytes;
 	}
 
@@ -95,8 +95,8 @@ public class MacAddress {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Only the string is hashed. Hex digits that differ only in letter case give unequal
-		// addresses.
+		// Only the string is hashed. It is upper case, so the letter case of the input does not
+		// matter.
 		result = prime * result + ((macAddress_string == null) ? 0 : macAddress_string.hashCode());
 		return result;
 	}

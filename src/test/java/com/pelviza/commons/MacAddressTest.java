@@ -11,6 +11,9 @@ public class MacAddressTest {
 		MacAddress mac = MacAddress.from("001122AABBCC");
 		assertEquals(MacAddress.from("00:11:22:AA:BB:CC"), mac);
 		assertEquals("00:11:22:AA:BB:CC", mac.toString());
+		MacAddress lower = MacAddress.from("00:11:22:aa:bb:cc");
+		assertEquals(mac, lower);
+		assertEquals(mac.hashCode(), lower.hashCode());
 	}
 
 	@Test
