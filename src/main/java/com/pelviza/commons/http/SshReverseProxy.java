@@ -189,8 +189,9 @@ public class SshReverseProxy {
 		}
 		@Override
 		public boolean promptPassphrase(String message){ 
-			log.trace("A passphrase was prompted but one was not provided.");
-			return false;
+			log.trace("Passphrase was prompted for SSH.");
+			// JSch then reads getPassphrase(); without one the encrypted key is skipped.
+			return passphrase != null;
 		}
 		@Override
 		public boolean promptYesNo(String message){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,12 @@ public class SshReverseProxyTest {
 
 		KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
 		key.writePrivateKey(home.resolve("id_rsa").toString());
-		key.writePublicKey(home.resolve("authorized_keys").toString(), "tester");
+		KeyPair encrypted = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		encrypted.writePrivateKey(home.resolve("id_rsa_encrypted").toString(), "phrase".getBytes(StandardCharsets.UTF_8));
+		try (OutputStream keys = Files.newOutputStream(home.resolve("authorized_keys"))) {
+			key.writePublicKey(keys, "tester");
+			encrypted.writePublicKey(keys, "tester");
+		}
 
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
@@ -97,6 +103,8 @@ public class SshReverseProxyTest {
 	@Test
 	public void forwardsRemotePortWithPrivateKeyFile() throws Exception {
 		assertForwards(tunnel(SimpleHttpServerTest.freePort()).privateKey(home.resolve("id_rsa").toString()).build());
+		assertForwards(tunnel(SimpleHttpServerTest.freePort()).privateKey(home.resolve("id_rsa_encrypted").toString())
+				.setPassphrase("phrase").build());
 	}
 
 	@Test
