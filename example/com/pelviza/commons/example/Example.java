@@ -23,12 +23,10 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		SimpleHttpServer server = new SimpleHttpServer(port, new DeviceCloudStub());
-		server.start();
 		try {
+			server.start();
 			DeviceID deviceId = DeviceID.from(MacAddress.from("00:08:CA:12:34:56"));
 			HttpClient client = new HttpClient(false, "localhost", port, "user", "password", deviceId.toString());
-			// The server starts on its own thread, so the first request is retried until it answers.
-			client.requestAndRetry("/ws/DeviceCore", 20, 250);
 			client.provisionDevice();
 			System.out.println("Provisioned " + deviceId);
 			System.out.println("Ping job id: " + client.sendPingMessageWithSCI(SmTransport.UDP));

@@ -26,6 +26,10 @@ public class SimpleHttpServer {
 	 */
 	private volatile boolean running = false;
 	private Thread serverThread = null;
+	/**
+	 * Set on the server thread when Jetty fails to start, and thrown by start().
+	 */
+	private volatile Exception startFailure = null;
 
 	
 	/**
@@ -48,10 +52,17 @@ public class SimpleHttpServer {
 	 * @throws Exception - errors starting the server
 	 */
 	public void start() throws Exception {
-		// Returns as soon as the thread is launched. A failure in Jetty's start is only logged on
-		// that thread and never reaches this caller.
+		// Returns once Jetty is listening. If Jetty fails to start, the thread ends and its
+		// failure is thrown here.
+		startFailure = null;
 		serverThread = new Thread(new HttpServerThread());
 		serverThread.start();
+		while (serverThread.isAlive() && !server.isStarted()) {
+			serverThread.join(10);
+		}
+		if (startFailure != null) {
+			throw startFailure;
+		}
 	}
 	
 	/**
@@ -87,8 +98,7 @@ public class SimpleHttpServer {
 	private class HttpServerThread implements Runnable {
 		@Override
 		public void run() {
-			// Set before Jetty starts and never reset in the catch, so isRunning() stays true even
-			// if server.start fails.
+			// Set before Jetty starts and reset in the catch if server.start fails.
 			running = true;
 			ContextHandler context = new ContextHandler();
 			// Mounting at "/" sends every request path to the wrapped handler.
@@ -103,6 +113,8 @@ public class SimpleHttpServer {
 				// server.
 				server.join();
 			} catch (Exception e) {
+				running = false;
+				startFailure = e;
 				log.error("Problem starting Jetty HTTP server on port "+port, e);
 			}
 		}

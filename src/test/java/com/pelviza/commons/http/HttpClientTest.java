@@ -30,7 +30,6 @@ public class HttpClientTest {
 		server = new SimpleHttpServer(SimpleHttpServerTest.freePort(), handler);
 		server.start();
 		client = new HttpClient(false, "127.0.0.1", server.getPort(), "user", "secret", DEVICE);
-		client.requestAndRetry("/", 40, 100);
 	}
 
 	@AfterClass

@@ -25,7 +25,7 @@ public class SimpleHttpServerTest {
 		SimpleHttpServer server = new SimpleHttpServer(freePort(), handler);
 		server.start();
 		HttpClient client = new HttpClient(false, "127.0.0.1", server.getPort(), null, null, null);
-		assertEquals("served", client.requestAndRetry("/any", 40, 100, "served").getResponse());
+		assertEquals("served", client.request("/any").getResponse());
 		assertTrue(server.isRunning());
 
 		server.stop();
@@ -34,6 +34,19 @@ public class SimpleHttpServerTest {
 			client.request("/any");
 			fail("answered after stop");
 		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void startThrowsWhenThePortIsTaken() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			SimpleHttpServer server = new SimpleHttpServer(taken.getLocalPort(), new RecordingHandler());
+			try {
+				server.start();
+				fail("started on a port in use");
+			} catch (IOException expected) {
+			}
+			assertFalse(server.isRunning());
 		}
 	}
 }
