@@ -186,7 +186,9 @@ public class HttpClient {
 					count++;
 					try {
 						Thread.sleep(delay); 
-					} catch (final InterruptedException e1) { }
+					} catch (final InterruptedException e1) {
+						Thread.currentThread().interrupt();
+					}
 				}
 				else throw e;
 			}
@@ -229,6 +231,7 @@ public class HttpClient {
 		conn.setConnectTimeout(360000);
 		conn.setReadTimeout(360000);
 		conn.setDoOutput(true);
+		conn.setDoInput(true);
 		
 		conn.setRequestMethod(method);
 		
@@ -257,30 +260,36 @@ public class HttpClient {
 		if (body != null && body.length > 0) {
 			conn.getOutputStream().write(body);
 		}
-		conn.disconnect();
 		
-		conn.setDoInput(true);
 		InputStream is = null;
-		// Non-2xx responses are read from the error stream, which HttpURLConnection returns as
-		// null when there is no error body. The read loop allows for that null.
-		if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
-			is = conn.getInputStream();
-		} else {
-			is = conn.getErrorStream();
-		}
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[1024];
-		int read = 0;
-		while (is != null && (read = is.read(buffer)) >= 0) {
-			baos.write(buffer, 0, read);
-		}
-		final byte[] responseContent = baos.toByteArray();
-		if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
-			return new HttpResult(responseContent, conn.getResponseCode(), conn.getHeaderFields());
-		} else {
-			// Any code outside 200-299, including 3xx, becomes an exception carrying the decoded
-			// body.
-			throw new HttpStatusException(conn.getResponseCode(), conn.getResponseMessage(), new String(responseContent));
+		try {
+			// Non-2xx responses are read from the error stream, which HttpURLConnection returns as
+			// null when there is no error body. The read loop allows for that null.
+			if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
+				is = conn.getInputStream();
+			} else {
+				is = conn.getErrorStream();
+			}
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[1024];
+			int read = 0;
+			while (is != null && (read = is.read(buffer)) >= 0) {
+				baos.write(buffer, 0, read);
+			}
+			final byte[] responseContent = baos.toByteArray();
+			if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
+				return new HttpResult(responseContent, conn.getResponseCode(), conn.getHeaderFields());
+			} else {
+				// Any code outside 200-299, including 3xx, becomes an exception carrying the decoded
+				// body.
+				throw new HttpStatusException(conn.getResponseCode(), conn.getResponseMessage(), new String(responseContent));
+			}
+		} finally {
+			// The connection is released only after its response has been read, or has failed.
+			if (is != null) {
+				is.close();
+			}
+			conn.disconnect();
 		}
 	}
 	
