@@ -228,7 +228,7 @@ public class DeviceID implements Comparable<DeviceID>, Serializable {
 	public static DeviceID random() {
 		// Bytes 0-3 are fixed and bytes 11-12 are FF, matching the layout built from a MAC
 		// address. The other bytes come from the shared Random.
-		byte[] id = new byte[16];
+		byte[] id = new byte[DEVICE_ID_BYTE_SIZE];
 		random.nextBytes(id);
 		// A bit of a hack to satisfy the DeviceID syntax
 		id[0]=(byte) 0x00;
